@@ -96,6 +96,14 @@ static int connected(int baseId)
     return baseId >= 1 && baseId <= BASES && base[baseId].mode;
 }
 
+/* The lowest connected base ID, or 0 when none is connected. */
+static int firstBase(void)
+{
+    for (int id = 1; id <= BASES; id++)
+        if (base[id].mode) return id;
+    return 0;
+}
+
 static int find(const char *key)
 {
     for (int i = 0; i < keptCount; i++)
@@ -201,10 +209,8 @@ JNIEXPORT jint JNICALL Java_cn_zenvetro_sdk_ZenveTro_readHDParam0(JNIEnv *env, j
 JNIEXPORT jint JNICALL Java_cn_zenvetro_sdk_ZenveTro_voteStart0(JNIEnv *env, jclass c, jint type, jbyteArray setting)
 {
     char s[TEXT], key[16], value[2] = "A";
-    int any = 0;
     logCall(env, "voteStart0 %d %s", type, text(env, setting, s));
-    for (int id = 1; id <= BASES; id++) any |= base[id].mode;
-    if (!any) return -1;
+    if (!firstBase()) return -1;
     voting = 1;
     keptCount = 0;
     clock_gettime(CLOCK_MONOTONIC, &voteStartTime);
@@ -295,13 +301,11 @@ JNIEXPORT jint JNICALL Java_cn_zenvetro_sdk_ZenveTro_exitGetResult0(JNIEnv *env,
 
 JNIEXPORT jint JNICALL Java_cn_zenvetro_sdk_ZenveTro_getStaIP0(JNIEnv *env, jclass c)
 {
+    int id = firstBase();
     logCall(env, "getStaIP0");
-    for (int id = 1; id <= BASES; id++) {
-        if (!base[id].mode) continue;
-        fireBytes(env, staCb, base[id].param[BASESTATION_IP] ? base[id].param[BASESTATION_IP] : base[id].address);
-        return 0;
-    }
-    return -1;
+    if (!id) return -1;
+    fireBytes(env, staCb, base[id].param[BASESTATION_IP] ? base[id].param[BASESTATION_IP] : base[id].address);
+    return 0;
 }
 
 JNIEXPORT jint JNICALL Java_cn_zenvetro_sdk_ZenveTro_setDemoMode0(JNIEnv *env, jclass c, jint isEnable, jbyteArray keyIds)
