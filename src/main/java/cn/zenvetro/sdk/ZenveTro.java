@@ -367,10 +367,10 @@ public class ZenveTro extends Service
     /**
      * The reverse map is built lazily, on the first call, from every public int field with a
      * parameter prefix. The VoteType_ and KeyResult_ constants are left out, and an unknown mode
-     * returns null. Lazy creation is not synchronized, so two first calls on different threads may
-     * each build the map.
+     * returns null. Lazy creation is synchronized, so a first call on another thread waits for the
+     * whole map.
      */
-    public static String getModeName(int mode){
+    public static synchronized String getModeName(int mode){
         if(modeNameMap == null){
             modeNameMap = new HashMap<>();
             // getFields returns only public fields, and the private native declarations are

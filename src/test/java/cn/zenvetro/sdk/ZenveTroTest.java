@@ -19,10 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZenveTroTest {
@@ -197,7 +199,7 @@ public class ZenveTroTest {
     }
 
     @Test
-    public void namesAndTheirFallbacks() {
+    public void namesAndTheirFallbacks() throws Exception {
         assertEquals("BaseStation_IP", ZenveTro.getModeName(ZenveTro.BaseStation_IP));
         assertEquals("KeyPad_PowerOff", ZenveTro.getModeName(ZenveTro.KeyPad_PowerOff));
         assertNull(ZenveTro.getModeName(-5));
@@ -205,5 +207,22 @@ public class ZenveTroTest {
         assertEquals("VoteType_End", ZenveTro.getVoteModeName(3));
         assertEquals("7", ZenveTro.getKeyEventTypeName(7));
         assertEquals("0", ZenveTro.getConnectTypeName(0));
+
+        Field map = ZenveTro.class.getDeclaredField("modeNameMap");
+        map.setAccessible(true);
+        for (int i = 0; i < 50; i++) {
+            map.set(null, null);
+            CyclicBarrier both = new CyclicBarrier(2);
+            String[] seen = new String[1];
+            Thread other = new Thread(() -> {
+                try { both.await(); } catch (Exception e) { return; }
+                seen[0] = ZenveTro.getModeName(ZenveTro.Keypad_AuthorizeBySN);
+            });
+            other.start();
+            both.await();
+            assertEquals("BaseStation_IP", ZenveTro.getModeName(ZenveTro.BaseStation_IP));
+            other.join();
+            assertEquals("Keypad_AuthorizeBySN", seen[0]);
+        }
     }
 }
