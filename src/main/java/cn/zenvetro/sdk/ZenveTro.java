@@ -95,7 +95,7 @@ public class ZenveTro extends Service
         }
     };
 
-    private static ZenveTroListener al;
+    private static ZenveTroListener listener;
     private native static int init();
     private native static int DataRx0(byte[] recvData, int dataLen);
 
@@ -185,8 +185,8 @@ public class ZenveTro extends Service
      */
     private static void onConnectEventCallBack(int iBaseID, int iMode, byte[] sInfo)
     {
-        if (al != null) {
-            al.onConnectEventCallBack(iBaseID, iMode, bytesToString(sInfo));
+        if (listener != null) {
+            listener.onConnectEventCallBack(iBaseID, iMode, bytesToString(sInfo));
         }
     }
 
@@ -195,8 +195,8 @@ public class ZenveTro extends Service
     private static void onHDParamCallBack(int iBaseID, int iMode, byte[] sInfo)
     {
         r_onHDParamCallBack = bytesToString(sInfo);
-       if (al != null) {
-        al.onHDParamCallBack(iBaseID, iMode, r_onHDParamCallBack);
+       if (listener != null) {
+        listener.onHDParamCallBack(iBaseID, iMode, r_onHDParamCallBack);
        }
     }
 
@@ -205,36 +205,36 @@ public class ZenveTro extends Service
         // Vote events write the same slot as parameter callbacks, so voteStart can return whatever
         // the native side reported while it was running.
         r_onHDParamCallBack = bytesToString(sInfo);
-       if (al != null) {
-        al.onVoteEventCallBack(iBaseID, iMode, r_onHDParamCallBack);
+       if (listener != null) {
+        listener.onVoteEventCallBack(iBaseID, iMode, r_onHDParamCallBack);
        }
     }
 
     private static void onStaEventCallBack(byte[] sInfo)
     {
-        if (al != null) {
-           al.onStaEventCallBack(bytesToString(sInfo));
+        if (listener != null) {
+           listener.onStaEventCallBack(bytesToString(sInfo));
         }
     }
 
     private static void onKeyEventCallBack(byte[] KeyID, int iMode, float Time, byte[] sInfo)
     {
-        if (al != null) {
-           al.onKeyEventCallBack(bytesToString(KeyID), iMode, Time, bytesToString(sInfo));
+        if (listener != null) {
+           listener.onKeyEventCallBack(bytesToString(KeyID), iMode, Time, bytesToString(sInfo));
         }
     }
 
     private static void onLogEventCallBack(final byte[] sInfo) 
     {
-        if (al != null) {
-           al.onLogEventCallBack(bytesToString(sInfo));
+        if (listener != null) {
+           listener.onLogEventCallBack(bytesToString(sInfo));
         }
     }
 
     private static void onDataTxEventCallBack(byte[] sendData, int len)
     {
-        if (al != null) {
-           al.onDataTxEventCallBack(sendData, len);
+        if (listener != null) {
+           listener.onDataTxEventCallBack(sendData, len);
         }
     }
 
@@ -323,8 +323,8 @@ public class ZenveTro extends Service
      * The listener is static and shared by every caller in the process. Passing null silences all
      * callbacks, but parameter replies are still captured for the synchronous calls.
      */
-    public static void setListener(ZenveTroListener sal){
-        al = sal;
+    public static void setListener(ZenveTroListener listener){
+        ZenveTro.listener = listener;
     }
 
     public static int setLogOn(int value){
