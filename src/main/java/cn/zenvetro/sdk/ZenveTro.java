@@ -383,8 +383,7 @@ public class ZenveTro extends Service
                             name.startsWith("WiFi_") || name.startsWith("Background")){
                         try {
                             // The Field argument is null because the fields are static.
-                            int v = field.getInt(null);
-                            modeNameMap.put(v, name);
+                            modeNameMap.put(field.getInt(null), name);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -402,21 +401,21 @@ public class ZenveTro extends Service
     public static String getVoteModeName(int mode){
         String name;
         switch (mode) {
-            case 0: name = "VoteType_Free"; break;
-            case 1: name = "VoteType_Signin"; break;
-            case 2: name = "VoteType_Vote"; break;
-            case 4: name = "VoteType_Number"; break;
-            case 5: name = "VoteType_TrueFalse"; break;
-            case 9: name = "VoteType_KeyPadTest"; break;
-            case 10: name = "VoteType_Choice"; break;
-            case 11: name = "VoteType_Sequence"; break;
-            case 12: name = "VoteType_FillBlanks"; break;
-            case 13: name = "VoteType_Quiz"; break;
-            case 14: name = "VoteType_Examnation"; break;
-            case 15: name = "VoteType_Homework"; break;
-            case 40: name = "VoteType_KeyPadMatch"; break;
-            case 100: name = "VoteType_continue"; break;
-            case 101: name = "VoteType_submitAndContinue"; break;
+            case VoteType_Free: name = "VoteType_Free"; break;
+            case VoteType_Signin: name = "VoteType_Signin"; break;
+            case VoteType_Vote: name = "VoteType_Vote"; break;
+            case VoteType_Number: name = "VoteType_Number"; break;
+            case VoteType_TrueFalse: name = "VoteType_TrueFalse"; break;
+            case VoteType_KeyPadTest: name = "VoteType_KeyPadTest"; break;
+            case VoteType_Choice: name = "VoteType_Choice"; break;
+            case VoteType_Sequence: name = "VoteType_Sequence"; break;
+            case VoteType_FillBlanks: name = "VoteType_FillBlanks"; break;
+            case VoteType_Quiz: name = "VoteType_Quiz"; break;
+            case VoteType_Examination: name = "VoteType_Examnation"; break;
+            case VoteType_Homework: name = "VoteType_Homework"; break;
+            case VoteType_KeyPadMatch: name = "VoteType_KeyPadMatch"; break;
+            case VoteType_Continue: name = "VoteType_continue"; break;
+            case VoteType_SubmitAndContinue: name = "VoteType_submitAndContinue"; break;
             default: name = "VoteType_End"; break;
         }
         return name;
@@ -425,11 +424,11 @@ public class ZenveTro extends Service
     public static String getKeyEventTypeName(int i){
         String name;
         switch (i) {
-            case 1: name = "KeyResult_info";break;
-            case 2: name = "KeyResult_status";break;
-            case 3: name = "KeyResult_loginInfo";break;
-            case 4: name = "KeyResult_remoteControl";break;
-            case 5: name = "KeyResult_match";break;
+            case KeyResult_info: name = "KeyResult_info";break;
+            case KeyResult_status: name = "KeyResult_status";break;
+            case KeyResult_loginInfo: name = "KeyResult_loginInfo";break;
+            case KeyResult_remoteControlAnswer: name = "KeyResult_remoteControl";break;
+            case KeyResult_match: name = "KeyResult_match";break;
             // Unknown key event types fall back to the number as text, for example 7 becomes "7".
             default: name = "" + i; break;
         }
